@@ -1,0 +1,44 @@
+import java.io.Reader;
+import java.util.Hashtable;
+
+/**
+ * Builds an XmlNode tree from parser callbacks. current is the innermost open element, and its
+ * getParent chain leads back to root.
+ */
+public class XmlTreeBuilder
+{
+	private XmlNode current = null;
+	private XmlNode root;
+
+	public void openElement(String pName, Hashtable pAttributes)
+	{
+		XmlNode vNewNode = new XmlNode(current, pName, pAttributes);
+		// The first element opened becomes the root. Later elements attach under current.
+		if (current == null)
+			root = vNewNode;
+		current = vNewNode;
+	}
+
+	public void appendText(String pText)
+	{
+		if (current != null)
+			current.appendText(pText);
+	}
+
+	public void closeElement(String pName)
+	{
+		// A closing tag only pops when its name matches the open element. Other closing names
+		// leave current unchanged.
+		if (current.getName().equals(pName))
+			current = current.getParent();
+	}
+
+	public XmlNode parse(Reader pReader)
+	{
+		XmlParser parser = new XmlParser(this);
+		parser.setLowerCaseTags(true);
+		parser.disableUtf8(false);
+		parser.parse(pReader);
+		return root;
+	}
+}
