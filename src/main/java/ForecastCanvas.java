@@ -355,7 +355,7 @@ public final class ForecastCanvas extends Canvas
     {
       if ((pressX != -1) && (pressY != -1))
       {
-        if ((pressY < y) && (y - pressY < 40) || (pressY > y) && (pressY - y < 40))
+        if ((pressY <= y) && (y - pressY < 40) || (pressY > y) && (pressY - y < 40))
         {
           if ((pressX < x) && (x - pressX > 20))
           {

@@ -304,9 +304,9 @@ public class HavaDurumu extends MIDlet implements CommandListener {
                         showCityList();
                     } else if (menuList.getSelectedIndex() == 1) {
                         unitChoice = new ChoiceGroup("Birim", Choice.POPUP, unitOptions, null);
-                        // List index 0 is preselected when isAutoRefresh is true, index 1 when it
+                        // List index 0 is preselected when isCelsius is true, index 1 when it
                         // is false.
-                        if (SettingsStore.isAutoRefresh()) {
+                        if (SettingsStore.isCelsius()) {
                             unitChoice.setSelectedIndex(0, true);
                         } else {
                             unitChoice.setSelectedIndex(1, true);

@@ -114,9 +114,9 @@ public final class SettingsStore
 		saveSetting(new Setting(1, false, unit, ""));
 	}
 
-	public static synchronized boolean isAutoRefresh()
+	public static synchronized boolean isCelsius()
 	{
-		// Key 2 keeps auto-refresh in the boolean. It defaults to true when never saved.
+		// Key 2 keeps the unit choice in the boolean, true for SI. It defaults to true when never saved.
 		Setting setting = findSetting(2);
 		if (setting != null)
 			return setting.isEnabled();

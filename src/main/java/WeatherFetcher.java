@@ -152,12 +152,12 @@ public final class WeatherFetcher {
                         if (child_child.attributes.get("data") == null) {
                             throw new Exception("Invalid XML data");
                         }
-                        forecast.setHigh(Integer.parseInt((String)child_child.attributes.get("data")));
+                        forecast.setLow(Integer.parseInt((String)child_child.attributes.get("data")));
                     } else if (child_child.getName().equals("high")) {
                         if (child_child.attributes.get("data") == null) {
                             throw new Exception("Invalid XML data");
                         }
-                        forecast.setLow(Integer.parseInt((String)child_child.attributes.get("data")));
+                        forecast.setHigh(Integer.parseInt((String)child_child.attributes.get("data")));
                     } else if (child_child.getName().equals("icon")) {
                         if (child_child.attributes.get("data") == null) {
                             throw new Exception("Invalid XML data");
