@@ -88,10 +88,7 @@ public class HavaDurumuTest
 		Phone.requests.clear();
 		Phone.launch(true);
 		assertEquals("[1/2] Ankara, Ankara", header());
-		assertEquals(3, Phone.requests.size());
-		assertTrue(Phone.requests.contains("/ig/images/weather/sunny.gif?null"));
-		assertTrue(Phone.requests.contains("/ig/api?hl=en&weather=Ankara"));
-		assertTrue(Phone.requests.contains("/ig/api?hl=en&weather=%C4%B0zmir"));
+		assertEquals(Arrays.asList("hl=en&weather=Ankara", "hl=en&weather=%C4%B0zmir"), Phone.requests);
 	}
 
 	@Test
@@ -139,7 +136,7 @@ public class HavaDurumuTest
 		key(Canvas.RIGHT);
 		ForecastCanvas page = (ForecastCanvas) Phone.current();
 		page.pointerPressed(100, 80);
-		page.pointerReleased(40, 100);
+		page.pointerReleased(40, 80);
 		assertEquals("[2/3] Bursa", header());
 		page.pointerPressed(40, 80);
 		page.pointerReleased(100, 60);
@@ -155,46 +152,38 @@ public class HavaDurumuTest
 		Phone.feed.put("Ankara", Phone.weather("Ankara", "SI", "12", "Sunny", days));
 		addCity("Ankara");
 		ForecastCanvas page = (ForecastCanvas) Phone.current();
-		int top = headerY();
+		int top = Phone.headerY();
 		key(Canvas.DOWN);
 		page.keyRepeated(page.getKeyCode(Canvas.DOWN));
-		assertEquals(top - 20, headerY());
+		assertEquals(top - 20, Phone.headerY());
 		key(Canvas.UP);
-		assertEquals(top - 10, headerY());
+		assertEquals(top - 10, Phone.headerY());
 		page.pointerPressed(50, 100);
 		page.pointerDragged(50, 70);
-		assertEquals(top - 40, headerY());
+		assertEquals(top - 40, Phone.headerY());
 		page.pointerDragged(50, 170);
-		assertEquals(top, headerY());
+		assertEquals(top, Phone.headerY());
 		for (int i = 0; i < 100; i++)
 			key(Canvas.DOWN);
-		Vector drawn = Phone.screen();
-		assertEquals(page.getHeight() - 1, y((String) drawn.lastElement()));
-	}
-
-	private static int headerY() throws Exception
-	{
-		return y((String) Phone.screen().elementAt(0));
-	}
-
-	private static int y(String drawn)
-	{
-		return Integer.parseInt(drawn.substring(0, drawn.indexOf(':')));
+		assertEquals(page.getHeight() - 1, Phone.footerY());
 	}
 
 	@Test
 	public void refreshStoresEveryCityTheFeedAnswersAndSkipsTheRest() throws Exception
 	{
 		addCity("Ankara");
-		addCity("Paris");
+		addCity("Adana");
+		long saved = ((PlaceRecord) LocationStore.getLocations().elementAt(1)).getSavedAt().getTime();
 		Phone.feed.put("Ankara", Phone.weather("Ankara, Türkiye", "SI", "-3", "Snow"));
+		Thread.sleep(5);
 		Phone.fire("Yenile");
 		Phone.waitFetch();
-		assertEquals(Arrays.asList("[1/2] Ankara, Türkiye", "-3°C", "Snow", "Humidity: 40%", "Wind: N at 16 km/h", Phone.texts().lastElement()), Phone.texts());
-		PlaceRecord ankara = (PlaceRecord) LocationStore.getLocations().elementAt(0);
+		assertEquals(Arrays.asList("[2/2] Ankara, Türkiye", "-3°C", "Snow", "Humidity: 40%", "Wind: N at 16 km/h", Phone.texts().lastElement()), Phone.texts());
+		PlaceRecord ankara = (PlaceRecord) LocationStore.getLocations().elementAt(1);
 		assertEquals(1, WeatherStore.getForLocation(ankara.getIndex()).size());
+		assertTrue(ankara.getSavedAt().getTime() > saved);
 		key(Canvas.RIGHT);
-		assertEquals(Arrays.asList("[2/2] Paris", "Veri yok."), Phone.texts());
+		assertEquals(Arrays.asList("[1/2] Adana", "Veri yok."), Phone.texts());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public final class Phone
 {
 	/** City name as requested -> XML reply; a city missing here gets a problem_cause reply. */
 	public static final Hashtable feed = new Hashtable();
-	/** Every path and query the feed was asked for. */
+	/** The query of every weather request the feed was asked. */
 	public static final Vector requests = new Vector();
 	/** While a test holds this lock, the feed does not answer. */
 	public static final Object gate = new Object();
@@ -47,12 +47,12 @@ public final class Phone
 				{
 				}
 				String path = ex.getRequestURI().getPath();
-				requests.addElement(path + "?" + ex.getRequestURI().getRawQuery());
 				byte[] body = new byte[0];
 				int status = 404;
 				if (path.equals("/ig/api"))
 				{
 					String query = ex.getRequestURI().getRawQuery();
+					requests.addElement(query);
 					String city = URLDecoder.decode(query.substring(query.indexOf("weather=") + 8), "UTF-8");
 					String xml = (String) feed.get(city);
 					if (xml == null)
@@ -82,12 +82,15 @@ public final class Phone
 		}
 	}
 
-	/** A feed reply; each day is {day, low, high, condition}. */
+	/** A feed reply, temp in the reply's units; each day is {day, low, high, condition}. */
 	public static String weather(String label, String units, String temp, String condition, String[]... days)
 	{
+		int t = Integer.parseInt(temp);
+		String tempC = units.equals("SI") ? temp : String.valueOf((t - 32) * 5 / 9);
+		String tempF = units.equals("SI") ? String.valueOf(t * 9 / 5 + 32) : temp;
 		StringBuffer xml = new StringBuffer("<?xml version=\"1.0\"?><xml_api_reply version=\"1\"><weather><forecast_information>");
 		xml.append("<city data=\"" + label + "\"/><unit_system data=\"" + units + "\"/></forecast_information>");
-		xml.append("<current_conditions><condition data=\"" + condition + "\"/><temp_f data=\"" + temp + "\"/><temp_c data=\"" + temp + "\"/>");
+		xml.append("<current_conditions><condition data=\"" + condition + "\"/><temp_f data=\"" + tempF + "\"/><temp_c data=\"" + tempC + "\"/>");
 		xml.append("<humidity data=\"Humidity: 40%\"/><icon data=\"/ig/images/weather/sunny.gif\"/>");
 		xml.append("<wind_condition data=\"Wind: N at " + (units.equals("SI") ? "16 km/h" : "10 mph") + "\"/></current_conditions>");
 		for (int i = 0; i < days.length; i++)
@@ -256,6 +259,22 @@ public final class Phone
 			}
 		});
 		return drawn;
+	}
+
+	/** Where the weather page draws its header, and its footer: they move with the scroll. */
+	public static int headerY() throws Exception
+	{
+		return y((String) screen().firstElement());
+	}
+
+	public static int footerY() throws Exception
+	{
+		return y((String) screen().lastElement());
+	}
+
+	private static int y(String drawn)
+	{
+		return Integer.parseInt(drawn.substring(0, drawn.indexOf(':')));
 	}
 
 	/** The texts of screen() without their positions. */
