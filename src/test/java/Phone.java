@@ -175,13 +175,19 @@ public final class Phone
 		return Display.getDisplay(app).getCurrent();
 	}
 
-	/** The labels of the commands on the current screen. */
-	public static Vector commands() throws Exception
+	/** The commands on a screen, which MIDP does not expose. */
+	private static Vector commandsOf(Displayable d) throws Exception
 	{
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
+		return (Vector) m.invoke(d);
+	}
+
+	/** The labels of the commands on the current screen. */
+	public static Vector commands() throws Exception
+	{
 		Vector labels = new Vector();
-		Vector cmds = (Vector) m.invoke(current());
+		Vector cmds = commandsOf(current());
 		for (int i = 0; i < cmds.size(); i++)
 			labels.addElement(((Command) cmds.elementAt(i)).getLabel());
 		return labels;
@@ -190,10 +196,8 @@ public final class Phone
 	/** Chooses the command with this label on the current screen, as the user would. */
 	public static void fire(String label) throws Exception
 	{
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
 		Displayable d = current();
-		Vector cmds = (Vector) m.invoke(d);
+		Vector cmds = commandsOf(d);
 		for (int i = 0; i < cmds.size(); i++)
 		{
 			if (((Command) cmds.elementAt(i)).getLabel().equals(label))
