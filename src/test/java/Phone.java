@@ -1,3 +1,4 @@
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -109,7 +110,7 @@ public final class Phone
 	{
 		if (app == null)
 		{
-			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", new java.io.File(Phone.class.getResource("/HavaDurumu.jad").toURI()).getPath(), "HavaDurumu"});
+			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", new File(Phone.class.getResource("/HavaDurumu.jad").toURI()).getPath(), "HavaDurumu"});
 			app = (HavaDurumu) MIDletBridge.getCurrentMIDlet();
 		}
 		else
