@@ -487,12 +487,12 @@ public final class ForecastCanvas extends Canvas
             columnWidths[0] = icon.getWidth () + 2;
           }
 
-          if (columnWidths[1] < rowFont.stringWidth (((WeatherDay) forecasts.elementAt (i)).getDayName ()))
+          if (columnWidths[1] < rowFont.stringWidth (((WeatherDay) forecasts.elementAt (i)).getDayName ()) + 2)
           {
             columnWidths[1] = rowFont.stringWidth (((WeatherDay) forecasts.elementAt (i)).getDayName ()) + 2;
           }
 
-          if (columnWidths[3] < rowFont.stringWidth (temperature))
+          if (columnWidths[3] < rowFont.stringWidth (temperature) + 2)
           {
             columnWidths[3] = rowFont.stringWidth (temperature) + 2;
           }

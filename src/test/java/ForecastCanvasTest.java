@@ -73,6 +73,16 @@ public class ForecastCanvasTest
 	}
 
 	@Test
+	public void aLaterDayNameAPixelOrTwoWiderIsNotClipped() throws Exception
+	{
+		Phone.feed.put("Ankara", Phone.weather("Ankara", "SI", "1", "Sunny",
+			new String[] {"Thu", "1", "2", "Rain"}, new String[] {"Sun", "1", "2", "Rain"}));
+		launchWith("Ankara");
+		Phone.screen();
+		assertFalse(Phone.cut.contains("Sun"));
+	}
+
+	@Test
 	public void anEmptyCityListSurvivesLeftAndRight() throws Exception
 	{
 		launchWith();

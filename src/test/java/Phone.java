@@ -36,6 +36,9 @@ public final class Phone
 	/** While a test holds this lock, the feed does not answer. */
 	public static final Object gate = new Object();
 
+	/** The texts that the last screen() drew past the right edge of their clip. */
+	public static final Vector cut = new Vector();
+
 	private static HavaDurumu app;
 
 	static
@@ -215,11 +218,17 @@ public final class Phone
 	public static Vector screen() throws Exception
 	{
 		final Vector drawn = new Vector();
+		cut.removeAllElements();
 		((ForecastCanvas) current()).paint(new Graphics()
 		{
+			int clipRight;
+			Font font;
+
 			public void drawString(String s, int x, int y, int anchor)
 			{
 				drawn.addElement(y + ":" + s);
+				if (x + font.stringWidth(s) > clipRight)
+					cut.addElement(s);
 			}
 
 			public void drawImage(Image img, int x, int y, int anchor)
@@ -233,6 +242,7 @@ public final class Phone
 
 			public void setFont(Font font)
 			{
+				this.font = font;
 			}
 
 			public void fillRect(int x, int y, int width, int height)
@@ -241,6 +251,7 @@ public final class Phone
 
 			public void setClip(int x, int y, int width, int height)
 			{
+				clipRight = x + width;
 			}
 
 			public int getClipX()
