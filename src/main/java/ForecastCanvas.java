@@ -737,7 +737,7 @@ public final class ForecastCanvas extends Canvas
 
   /**
    * The city list is reloaded because the update may have added or removed cities. The selection
-   * is clamped to the new last index, and paint clamps scrollOffset.
+   * is clamped to the new index range, and paint clamps scrollOffset.
    */
   public final void finishUpdating ()
   {
@@ -752,6 +752,10 @@ public final class ForecastCanvas extends Canvas
         if (selectedIndex > cities.size () - 1)
         {
           selectedIndex = cities.size () - 1;
+        }
+        else if (selectedIndex < 0)
+        {
+          selectedIndex = 0;
         }
       }
       else

@@ -269,6 +269,7 @@ public class HavaDurumu extends MIDlet implements CommandListener {
                         // Open the web site in the built-in browser.
                         this.platformRequest("http://weather.example");
                     } catch (ConnectionNotFoundException cnf) {
+                        showError(cnf.toString());
                     }
                 } else if (c == cmdAbout) {
                     // Update the latest location index from user interface.

@@ -27,6 +27,11 @@ public final class WeatherDownloader {
             c.setRequestMethod(HttpConnection.GET);
             c.setRequestProperty("User-Agent", "Hava Durumu");
 
+            // An error page is not the requested data.
+            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new Exception("HTTP " + c.getResponseCode());
+            }
+
             i = c.openInputStream();
 
             baos = new ByteArrayOutputStream();

@@ -193,8 +193,8 @@ public final class WeatherFetcher {
             c.setRequestProperty("User-Agent", "HavaDurumu");
 
             i = c.openDataInputStream();
-            // No charset is given, so the platform default encoding decodes the reply.
-            r = new InputStreamReader(i);
+            // Each byte of the reply becomes one char, and the parser decodes the UTF-8.
+            r = new InputStreamReader(i, "ISO-8859-1");
 
             XmlTreeBuilder b = new XmlTreeBuilder();
             XmlNode root = b.parse(r);

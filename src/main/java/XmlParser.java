@@ -24,12 +24,12 @@ public final class XmlParser
 
 	public final void setLowerCaseTags(boolean pLowerCaseTags)
 	{
-		lowerCaseTags = true;
+		lowerCaseTags = pLowerCaseTags;
 	}
 
 	public final void disableUtf8(boolean disableUtf8)
 	{
-		utf8Mode = false;
+		utf8Mode = !disableUtf8;
 	}
 
 	/**
@@ -59,11 +59,11 @@ public final class XmlParser
 				}
 				else if ((res & 248) == 240)
 				{
-					unicode  = (res & 31) << 6;
+					unicode  = (res & 7) << 18;
 					res = reader.read() & 255;
 					if ((res & 192) != 128)
 						throw new IOException("Invalid UTF-8 format");
-					unicode = unicode + ((res & 63) << 6);
+					unicode = unicode + ((res & 63) << 12);
 					res = reader.read() & 255;
 					if ((res & 192) != 128)
 						throw new IOException("Invalid UTF-8 format");
@@ -75,7 +75,7 @@ public final class XmlParser
 				}
 				else if ((res & 240) == 224)
 				{
-					unicode  = (res & 31) << 6;
+					unicode  = (res & 15) << 12;
 					res = reader.read() & 255;
 					if ((res & 192) != 128)
 						throw new IOException("Invalid UTF-8 format");
@@ -117,9 +117,9 @@ public final class XmlParser
 			result.append((char) res);
 			res = readChar();
 		}
-		// 60 and 62 are '<' and '>'. These delimiters are dropped from the result, so a tag comes
-		// back without its brackets.
-		if (res != 60 && res != 62)
+		// 60 and 62 are '<' and '>'. These delimiters and the end of input are dropped from the
+		// result, so a tag comes back without its brackets.
+		if (res != -1 && res != 60 && res != 62)
 			result.append((char) res);
 		return result.toString();
 	}
@@ -141,8 +141,9 @@ public final class XmlParser
 				String text = readUntil('<');
 				builder.appendText(text);
 				String key = readUntil('>');
-				// Tags starting with '?', such as the XML declaration, produce no callback.
-				if (!key.startsWith("?"))
+				// Tags starting with '?' or '!', such as the XML declaration, a DOCTYPE or a
+				// comment, produce no callback.
+				if (!key.startsWith("?") && !key.startsWith("!"))
 				{
 					int startpos = 0;
 					int endpos = key.length();
@@ -208,6 +209,8 @@ public final class XmlParser
 								break;
 							String attrname = attrn.toString();
 							i++;
+							if (i == string.length())
+								break;
 							ch = string.charAt(i);
 							while (isWhitespace(ch))
 							{

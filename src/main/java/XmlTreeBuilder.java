@@ -27,9 +27,9 @@ public class XmlTreeBuilder
 
 	public void closeElement(String pName)
 	{
-		// A closing tag only pops when its name matches the open element. Other closing names
-		// leave current unchanged.
-		if (current.getName().equals(pName))
+		// A closing tag only pops when its name matches the open element. Other closing names,
+		// and any before the first element opens, leave current unchanged.
+		if (current != null && current.getName().equals(pName))
 			current = current.getParent();
 	}
 

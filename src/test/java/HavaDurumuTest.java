@@ -125,7 +125,10 @@ public class HavaDurumuTest
 	@Test
 	public void leftRightAndSwipeSwitchCityInNameOrderWrappingRound() throws Exception
 	{
+		ForecastCanvas empty = (ForecastCanvas) Phone.current();
+		key(Canvas.LEFT);
 		addCity("İzmir");
+		assertEquals(((PlaceRecord) LocationStore.getLocations().elementAt(0)).getIndex(), empty.getSelectedCityId());
 		addCity("Bursa");
 		addCity("Ankara");
 		assertEquals("[3/3] İzmir, İzmir", header());

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 
 import org.junit.Test;
@@ -10,7 +12,7 @@ public class XmlParserTest
 	public void parsesAttributesInEveryQuotingAndSelfClosingTagsAndStopsAtTheRootsEnd()
 	{
 		XmlNode root = new XmlTreeBuilder().parse(new StringReader(
-				"<?xml version=\"1.0\"?><Reply a=\"1 2\" b='two' c=3 d=\"4\"><item data=\"x\"/><item data=''><sub/></item></Reply><after/>"));
+				"<?xml version=\"1.0\"?><!DOCTYPE Reply><!-- note --><Reply a=\"1 2\" b='two' c=3 d=\"4\"><item data=\"x\"/><item data=''><sub/></item></Reply><after/>"));
 		assertEquals("reply", root.getName());
 		assertEquals("1 2", root.attributes.get("a"));
 		assertEquals("two", root.attributes.get("b"));
@@ -23,5 +25,12 @@ public class XmlParserTest
 		assertNull(first.children);
 		assertEquals("", second.attributes.get("data"));
 		assertEquals("sub", ((XmlNode) second.children.elementAt(0)).getName());
+	}
+
+	@Test
+	public void decodesTwoAndThreeByteUtf8FromTheReplysBytes() throws Exception
+	{
+		XmlNode root = new XmlTreeBuilder().parse(new InputStreamReader(new ByteArrayInputStream("<a b=\"Muğla – 20°\"/>".getBytes("UTF-8")), "ISO-8859-1"));
+		assertEquals("Muğla – 20°", root.attributes.get("b"));
 	}
 }
