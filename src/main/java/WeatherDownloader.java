@@ -29,7 +29,7 @@ public final class WeatherDownloader {
 
             // An error page is not the requested data.
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new Exception("HTTP " + c.getResponseCode());
+                throw new Exception();
             }
 
             i = c.openInputStream();
