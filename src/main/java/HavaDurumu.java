@@ -185,7 +185,7 @@ public class HavaDurumu extends MIDlet implements CommandListener {
                     WeatherStore.load();
 
                     // Create and show UI.
-                    selectedCity = SettingsStore.getUnit();
+                    selectedCity = SettingsStore.getLastCity();
                     showWeatherPage();
                     startFetch();
                 } catch (Exception e) {
@@ -229,7 +229,7 @@ public class HavaDurumu extends MIDlet implements CommandListener {
                     // A failure while storing is ignored so that shutdown still finishes.
                     try {
                         // Store the latest location index from user interface.
-                        SettingsStore.setUnit(weatherPage.getSelectedCityId());
+                        SettingsStore.setLastCity(weatherPage.getSelectedCityId());
                     } catch (Exception e) {
                     }
                 }
@@ -405,9 +405,9 @@ public class HavaDurumu extends MIDlet implements CommandListener {
                         // Index 0 stores true and index 1 stores false, the same mapping used when
                         // the form is filled.
                         if (unitChoice.getSelectedIndex() == 0) {
-                            SettingsStore.setAutoRefresh(true);
+                            SettingsStore.setCelsius(true);
                         } else if (unitChoice.getSelectedIndex() == 1) {
-                            SettingsStore.setAutoRefresh(false);
+                            SettingsStore.setCelsius(false);
                         }
                         showMenu();
                         startFetch();

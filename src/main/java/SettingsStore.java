@@ -100,18 +100,18 @@ public final class SettingsStore
 			throw rethrow(exc);
 	}
 
-	public static synchronized int getUnit()
+	public static synchronized int getLastCity()
 	{
-		// Key 1 keeps the unit in intValue. It is 0 when never saved.
+		// Key 1 keeps the index of the last shown city in intValue. It is 0 when never saved.
 		Setting setting = findSetting(1);
 		if (setting != null)
 			return setting.getIntValue();
 		return 0;
 	}
 
-	public static synchronized void setUnit(int unit)
+	public static synchronized void setLastCity(int cityId)
 	{
-		saveSetting(new Setting(1, false, unit, ""));
+		saveSetting(new Setting(1, false, cityId, ""));
 	}
 
 	public static synchronized boolean isCelsius()
@@ -123,7 +123,7 @@ public final class SettingsStore
 		return true;
 	}
 
-	public static synchronized void setAutoRefresh(boolean value)
+	public static synchronized void setCelsius(boolean value)
 	{
 		saveSetting(new Setting(2, value, 0, ""));
 	}
