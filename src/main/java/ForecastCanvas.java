@@ -22,7 +22,7 @@ public final class ForecastCanvas extends Canvas
   private Font boldFont;
   private Font headerFont;
   private Font statusFont;
-  private Font dayFont;
+  private Font topLineFont;
   private Font rowFont;
   private Font dateFont;
 
@@ -50,7 +50,7 @@ public final class ForecastCanvas extends Canvas
     boldFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     headerFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     statusFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    dayFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    topLineFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     rowFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     dateFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -85,7 +85,7 @@ public final class ForecastCanvas extends Canvas
     // nothing.
     if (itemCount > 0)
     {
-      topLineHeight = dayFont.getHeight () + 2;
+      topLineHeight = topLineFont.getHeight () + 2;
       rowHeight = rowFont.getHeight () + 2;
       footerHeight = dateFont.getHeight () + 2;
     }
@@ -443,9 +443,8 @@ public final class ForecastCanvas extends Canvas
       int[] columnWidths;
       int pos;
       int totalWidth;
-      String dayName;
       String description;
-      String wind;
+      String humidity;
       String windSpeed;
       String temperature;
       int oldClipX;
@@ -462,7 +461,7 @@ public final class ForecastCanvas extends Canvas
         // onward are measured, since element 0 is shown in the top lines.
         columnWidths = new int[4];
 
-        topLineHeight = dayFont.getHeight () + 2;
+        topLineHeight = topLineFont.getHeight () + 2;
         rowHeight = rowFont.getHeight () + 2;
         footerHeight = dateFont.getHeight () + 2;
 
@@ -473,7 +472,7 @@ public final class ForecastCanvas extends Canvas
 
         for (int i = 1; i < itemCount; i++)
         {
-          Image icon = (((WeatherDay) forecasts.elementAt (i)).getIcon ());
+          Image icon = ((WeatherDay) forecasts.elementAt (i)).getIcon ();
           temperature = ((WeatherDay) forecasts.elementAt (i)).getLowTemp (SettingsStore.isCelsius ()) + " / " + ((WeatherDay) forecasts.elementAt (i)).getHighTemp (SettingsStore.isCelsius ());
 
           // A taller icon enlarges every row to the icon height plus 2.
@@ -545,7 +544,7 @@ public final class ForecastCanvas extends Canvas
         g.setFont (headerFont);
         g.setColor (0xFFFFFF);
         clipTo(g, (getWidth () - headerFont.stringWidth (headerText))/2, pos + 1, headerFont.stringWidth (headerText), headerHeight - 1);
-        g.drawString (headerText, (getWidth () - headerFont.stringWidth (headerText))/2, pos + headerHeight - 1, g.LEFT | g.BOTTOM);
+        g.drawString (headerText, (getWidth () - headerFont.stringWidth (headerText))/2, pos + headerHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
 
         g.setClip (oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
@@ -553,11 +552,9 @@ public final class ForecastCanvas extends Canvas
 
         g.setColor (0xFFFFFF);
         g.fillRect (0, pos, getWidth (), topLineHeight * 4);
-        // The first top line shows the low temperature of element 0, even though the variable is
-        // named dayName.
-        dayName = ((WeatherDay) forecasts.elementAt (0)).getLowTemp (SettingsStore.isCelsius ());
+        temperature = ((WeatherDay) forecasts.elementAt (0)).getLowTemp (SettingsStore.isCelsius ());
         description = ((WeatherDay) forecasts.elementAt (0)).getDescription ();
-        wind = ((WeatherDay) forecasts.elementAt (0)).getWindDirection ();
+        humidity = ((WeatherDay) forecasts.elementAt (0)).getHumidity ();
         windSpeed = ((WeatherDay) forecasts.elementAt (0)).getWindSpeed (SettingsStore.isCelsius ());
 
         oldClipX = g.getClipX ();
@@ -565,16 +562,16 @@ public final class ForecastCanvas extends Canvas
         oldClipWidth = g.getClipWidth ();
         oldClipHeight = g.getClipHeight ();
 
-        g.setFont (dayFont);
+        g.setFont (topLineFont);
         g.setColor (0x000000);
-        clipTo(g, (getWidth () - dayFont.stringWidth (dayName))/2, pos + 1, dayFont.stringWidth (dayName), topLineHeight - 1);
-        g.drawString (dayName, (getWidth () - dayFont.stringWidth (dayName))/2, pos + topLineHeight - 1, g.LEFT | g.BOTTOM);
-        clipTo(g, (getWidth () - dayFont.stringWidth (description))/2, pos + topLineHeight + 1, dayFont.stringWidth (description), topLineHeight - 1);
-        g.drawString (description, (getWidth () - dayFont.stringWidth (description))/2, pos + topLineHeight + topLineHeight - 1, g.LEFT | g.BOTTOM);
-        clipTo(g, (getWidth () - dayFont.stringWidth (wind))/2, pos + topLineHeight + topLineHeight + 1, dayFont.stringWidth (wind), topLineHeight - 1);
-        g.drawString (wind, (getWidth () - dayFont.stringWidth (wind))/2, pos + topLineHeight + topLineHeight + topLineHeight - 1, g.LEFT | g.BOTTOM);
-        clipTo(g, (getWidth () - dayFont.stringWidth (windSpeed))/2, pos + topLineHeight + topLineHeight + topLineHeight + 1, dayFont.stringWidth (windSpeed), topLineHeight - 1);
-        g.drawString (windSpeed, (getWidth () - dayFont.stringWidth (windSpeed))/2, pos + topLineHeight + topLineHeight + topLineHeight + topLineHeight - 1, g.LEFT | g.BOTTOM);
+        clipTo(g, (getWidth () - topLineFont.stringWidth (temperature))/2, pos + 1, topLineFont.stringWidth (temperature), topLineHeight - 1);
+        g.drawString (temperature, (getWidth () - topLineFont.stringWidth (temperature))/2, pos + topLineHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+        clipTo(g, (getWidth () - topLineFont.stringWidth (description))/2, pos + topLineHeight + 1, topLineFont.stringWidth (description), topLineHeight - 1);
+        g.drawString (description, (getWidth () - topLineFont.stringWidth (description))/2, pos + topLineHeight + topLineHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+        clipTo(g, (getWidth () - topLineFont.stringWidth (humidity))/2, pos + topLineHeight + topLineHeight + 1, topLineFont.stringWidth (humidity), topLineHeight - 1);
+        g.drawString (humidity, (getWidth () - topLineFont.stringWidth (humidity))/2, pos + topLineHeight + topLineHeight + topLineHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+        clipTo(g, (getWidth () - topLineFont.stringWidth (windSpeed))/2, pos + topLineHeight + topLineHeight + topLineHeight + 1, topLineFont.stringWidth (windSpeed), topLineHeight - 1);
+        g.drawString (windSpeed, (getWidth () - topLineFont.stringWidth (windSpeed))/2, pos + topLineHeight + topLineHeight + topLineHeight + topLineHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
 
         g.setClip (oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
@@ -610,9 +607,9 @@ public final class ForecastCanvas extends Canvas
           oldClipHeight2 = g.getClipHeight ();
 
           clipTo(g, 1, pos + 1, columnWidths[0] - 1, rowHeight - 1);
-          if ((((WeatherDay) forecasts.elementAt (i)).getIcon ()) != null)
+          if (((WeatherDay) forecasts.elementAt (i)).getIcon () != null)
           {
-            g.drawImage (((WeatherDay) forecasts.elementAt (i)).getIcon (), 2, pos + rowHeight - 1, g.LEFT | g.BOTTOM);
+            g.drawImage (((WeatherDay) forecasts.elementAt (i)).getIcon (), 2, pos + rowHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
           }
           x = columnWidths[0];
 
@@ -622,11 +619,11 @@ public final class ForecastCanvas extends Canvas
           // pos + 22.
           if (rowHeight == rowFont.getHeight () + 2)
           {
-            g.drawString (((WeatherDay) forecasts.elementAt (i)).getDayName (), x + 2, pos + rowHeight - 1, g.LEFT | g.BOTTOM);
+            g.drawString (((WeatherDay) forecasts.elementAt (i)).getDayName (), x + 2, pos + rowHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
           }
           else
           {
-            g.drawString (((WeatherDay) forecasts.elementAt (i)).getDayName (), x + 2, pos + (rowHeight - rowFont.getHeight ())/2 + rowFont.getHeight () - 1, g.LEFT | g.BOTTOM);
+            g.drawString (((WeatherDay) forecasts.elementAt (i)).getDayName (), x + 2, pos + (rowHeight - rowFont.getHeight ())/2 + rowFont.getHeight () - 1, Graphics.LEFT | Graphics.BOTTOM);
           }
           x += columnWidths[1];
 
@@ -634,11 +631,11 @@ public final class ForecastCanvas extends Canvas
           if (rowHeight == rowFont.getHeight () + 2)
           {
             // The description is centred within column 2, shifted 2 pixels right.
-            g.drawString (((WeatherDay) forecasts.elementAt (i)).getDescription (), x + (columnWidths[2] - rowFont.stringWidth (((WeatherDay) forecasts.elementAt (i)).getDescription ()))/2 + 2, pos + rowHeight - 1, g.LEFT | g.BOTTOM);
+            g.drawString (((WeatherDay) forecasts.elementAt (i)).getDescription (), x + (columnWidths[2] - rowFont.stringWidth (((WeatherDay) forecasts.elementAt (i)).getDescription ()))/2 + 2, pos + rowHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
           }
           else
           {
-            g.drawString (((WeatherDay) forecasts.elementAt (i)).getDescription (), x + (columnWidths[2] - rowFont.stringWidth (((WeatherDay) forecasts.elementAt (i)).getDescription ()))/2 + 2, pos + (rowHeight - rowFont.getHeight ())/2 + rowFont.getHeight () - 1, g.LEFT | g.BOTTOM);
+            g.drawString (((WeatherDay) forecasts.elementAt (i)).getDescription (), x + (columnWidths[2] - rowFont.stringWidth (((WeatherDay) forecasts.elementAt (i)).getDescription ()))/2 + 2, pos + (rowHeight - rowFont.getHeight ())/2 + rowFont.getHeight () - 1, Graphics.LEFT | Graphics.BOTTOM);
           }
           x += columnWidths[2];
 
@@ -647,11 +644,11 @@ public final class ForecastCanvas extends Canvas
           clipTo(g, x + 1, pos + 1, columnWidths[3] - 1, rowHeight - 1);
           if (rowHeight == rowFont.getHeight () + 2)
           {
-            g.drawString (temperature, x + 2, pos + rowHeight - 1, g.LEFT | g.BOTTOM);
+            g.drawString (temperature, x + 2, pos + rowHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
           }
           else
           {
-            g.drawString (temperature, x + 2, pos + (rowHeight - rowFont.getHeight ())/2 + rowFont.getHeight () - 1, g.LEFT | g.BOTTOM);
+            g.drawString (temperature, x + 2, pos + (rowHeight - rowFont.getHeight ())/2 + rowFont.getHeight () - 1, Graphics.LEFT | Graphics.BOTTOM);
           }
 
           pos += rowHeight;
@@ -675,7 +672,7 @@ public final class ForecastCanvas extends Canvas
         g.setFont (dateFont);
         g.setColor (0x000000);
         clipTo(g, (getWidth () - dateFont.stringWidth (dateStr))/2, pos + 1, dateFont.stringWidth (dateStr), footerHeight - 1);
-        g.drawString (dateStr, (getWidth () - dateFont.stringWidth (dateStr))/2, pos + footerHeight - 1, g.LEFT | g.BOTTOM);
+        g.drawString (dateStr, (getWidth () - dateFont.stringWidth (dateStr))/2, pos + footerHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
 
         g.setClip (oldClipX, oldClipY, oldClipWidth, oldClipHeight);
       }
@@ -698,11 +695,11 @@ public final class ForecastCanvas extends Canvas
         g.setFont (headerFont);
         g.setColor (0xFFFFFF);
         clipTo(g, (getWidth () - headerFont.stringWidth (headerText))/2, pos + 1, headerFont.stringWidth (headerText), headerHeight - 1);
-        g.drawString (headerText, (getWidth () - headerFont.stringWidth (headerText))/2, pos + headerHeight - 1, g.LEFT | g.BOTTOM);
+        g.drawString (headerText, (getWidth () - headerFont.stringWidth (headerText))/2, pos + headerHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
         g.setFont (boldFont);
         g.setColor (0x000000);
         clipTo(g, (getWidth () - boldFont.stringWidth ("Veri yok."))/2, pos + (getHeight () - headerHeight)/2, boldFont.stringWidth ("Veri yok."), boldFont.getHeight ());
-        g.drawString ("Veri yok.", (getWidth () - boldFont.stringWidth ("Veri yok."))/2, pos + (getHeight () - headerHeight)/2 + boldFont.getHeight (), g.LEFT | g.BOTTOM);
+        g.drawString ("Veri yok.", (getWidth () - boldFont.stringWidth ("Veri yok."))/2, pos + (getHeight () - headerHeight)/2 + boldFont.getHeight (), Graphics.LEFT | Graphics.BOTTOM);
         g.setClip (oldClipX, oldClipY, oldClipWidth, oldClipHeight);
       }
 
@@ -719,7 +716,7 @@ public final class ForecastCanvas extends Canvas
         g.setFont (statusFont);
         g.setColor (0x660000);
         clipTo(g, getWidth () - headerFont.stringWidth ("Güncelleniyor..."), 1, headerFont.stringWidth ("Güncelleniyor..."), statusFont.getHeight () + 1);
-        g.drawString ("Güncelleniyor...", getWidth () - headerFont.stringWidth ("Güncelleniyor..."), statusFont.getHeight () + 1, g.LEFT | g.BOTTOM);
+        g.drawString ("Güncelleniyor...", getWidth () - headerFont.stringWidth ("Güncelleniyor..."), statusFont.getHeight () + 1, Graphics.LEFT | Graphics.BOTTOM);
         g.setClip (oldClipX, oldClipY, oldClipWidth, oldClipHeight);
       }
     }

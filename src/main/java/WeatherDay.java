@@ -12,26 +12,26 @@ import javax.microedition.lcdui.Image;
 public final class WeatherDay
 {
   private int index;
-  private boolean metric; // F ise metric olmayan deðerlerdir
-  private int code;
+  private boolean metric; // F ise metric olmayan değerlerdir
+  private int location;
   private int high;
   private String dayName;
   private int low;
   private String description;
-  private String windDirection;
+  private String humidity;
   private String windSpeed;
   private byte[] icon;
 
-  public WeatherDay (int code, boolean metric)
+  public WeatherDay (int location, boolean metric)
   {
     this.metric = metric;
 
     index = 0;
-    this.code = code;
+    this.location = location;
     high = low = 0;
     dayName = "";
     description = "";
-    windDirection = "";
+    humidity = "";
     windSpeed = "";
   }
 
@@ -43,12 +43,12 @@ public final class WeatherDay
   {
     this.index = another.index;
     this.metric = another.metric;
-    this.code = another.code;
+    this.location = another.location;
     this.high = another.high;
     this.low = another.low;
     this.dayName = new String (another.dayName);
     this.description = new String (another.description);
-    this.windDirection = new String (another.windDirection);
+    this.humidity = new String (another.humidity);
     this.windSpeed = new String (another.windSpeed);
     this.icon = new byte[another.icon.length];
     for (int i = 0; i < icon.length; i++)
@@ -69,12 +69,12 @@ public final class WeatherDay
 
       this.index = index;
       metric = dis.readBoolean ();
-      code = dis.readInt ();
+      location = dis.readInt ();
       high = dis.readInt ();
       low = dis.readInt ();
       dayName = dis.readUTF ();
       description = dis.readUTF ();
-      windDirection = dis.readUTF ();
+      humidity = dis.readUTF ();
       windSpeed = dis.readUTF ();
       icon = new byte[dis.readInt ()];
       dis.readFully (icon);
@@ -110,9 +110,9 @@ public final class WeatherDay
     this.description = description;
   }
 
-  public final void setWindDirection (String windDirection)
+  public final void setHumidity (String humidity)
   {
-    this.windDirection = windDirection;
+    this.humidity = humidity;
   }
 
   public final void setWindSpeed (String windSpeed)
@@ -130,9 +130,9 @@ public final class WeatherDay
     return index;
   }
 
-  public final int getCode ()
+  public final int getLocation ()
   {
-    return code;
+    return location;
   }
 
   /**
@@ -201,9 +201,9 @@ public final class WeatherDay
     return description;
   }
 
-  public final String getWindDirection ()
+  public final String getHumidity ()
   {
-    return windDirection;
+    return humidity;
   }
 
   /**
@@ -330,12 +330,12 @@ public final class WeatherDay
       DataOutputStream dos = new DataOutputStream (baos);
 
       dos.writeBoolean (metric);
-      dos.writeInt (code);
+      dos.writeInt (location);
       dos.writeInt (high);
       dos.writeInt (low);
       dos.writeUTF (dayName);
       dos.writeUTF (description);
-      dos.writeUTF (windDirection);
+      dos.writeUTF (humidity);
       dos.writeUTF (windSpeed);
       dos.writeInt (icon.length);
       dos.write (icon);

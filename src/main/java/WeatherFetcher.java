@@ -114,7 +114,7 @@ public final class WeatherFetcher {
                         if (child_child.attributes.get("data") == null) {
                             throw new Exception("Error");
                         }
-                        forecast.setWindDirection((String)child_child.attributes.get("data"));
+                        forecast.setHumidity((String)child_child.attributes.get("data"));
                     } else if (child_child.getName().equals("icon")) {
                         if (child_child.attributes.get("data") == null) {
                             throw new Exception("Error");

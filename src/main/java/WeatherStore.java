@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * WeatherDay records cached by their record id in "WEATHER_STORAGE", grouped by the location value
- * getCode returns.
+ * WeatherDay records cached by their record id in "WEATHER_STORAGE", grouped by the city index
+ * getLocation returns.
  */
 public final class WeatherStore
 {
@@ -93,8 +93,8 @@ public final class WeatherStore
 	}
 
 	/**
-	 * Rebuilds the store without days whose code equals location. Remaining days are rewritten in
-	 * index order, and each takes its new record id as index and cache key.
+	 * Rebuilds the store without the location's days. Remaining days are rewritten in index order,
+	 * and each takes its new record id as index and cache key.
 	 */
 	public static synchronized void removeForLocation(int location)
 	{
@@ -107,7 +107,7 @@ public final class WeatherStore
 			while (enumer.hasMoreElements())
 			{
 				WeatherDay day = (WeatherDay) enumer.nextElement();
-				if (day.getCode() != location)
+				if (day.getLocation() != location)
 					vector.addElement(day);
 			}
 			quickSort(vector, 0, vector.size() - 1);
@@ -205,7 +205,7 @@ public final class WeatherStore
 		while (enumer.hasMoreElements())
 		{
 			WeatherDay day = (WeatherDay) enumer.nextElement();
-			if (day.getCode() == location)
+			if (day.getLocation() == location)
 				vector.addElement(new WeatherDay(day));
 		}
 		quickSort(vector, 0, vector.size() - 1);

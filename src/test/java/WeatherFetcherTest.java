@@ -56,7 +56,7 @@ public class WeatherFetcherTest
 		WeatherFetcher fetcher = fetch(Phone.weather("X, Y", "SI", "12", "Sunny", new String[] {"Mon", "5", "14", "Rain"}, new String[] {"Tue", "3", "10", "Snow"}));
 		assertEquals("X, Y", fetcher.getLocation().getLabel());
 		assertEquals("12°C", fetcher.getCurrentConditions().getLowTemp(true));
-		assertEquals("Humidity: 40%", fetcher.getCurrentConditions().getWindDirection());
+		assertEquals("Humidity: 40%", fetcher.getCurrentConditions().getHumidity());
 		WeatherDay mon = (WeatherDay) fetcher.getForecasts().elementAt(0);
 		assertEquals("Mon Rain 5°C 14°C", mon.getDayName() + " " + mon.getDescription() + " " + mon.getLowTemp(true) + " " + mon.getHighTemp(true));
 		assertEquals("Tue", ((WeatherDay) fetcher.getForecasts().elementAt(1)).getDayName());
