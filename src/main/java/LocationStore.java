@@ -59,7 +59,7 @@ public final class LocationStore {
      * cleared first, so loading again only overwrites entries with the same ids.
      */
     public static synchronized void loadLocations() {
-        Exception sex = null;
+        Exception exc = null;
 
         RecordStore s = null;
 
@@ -73,7 +73,7 @@ public final class LocationStore {
                 locations.put(new Integer(ri), new PlaceRecord(ri, data));
             }
         } catch(Exception ex) {
-            sex = ex;
+            exc = ex;
         } finally {
             if (s != null) {
                 try {
@@ -83,8 +83,8 @@ public final class LocationStore {
             }
         }
 
-        if (sex != null) {
-            throw rethrow(sex);
+        if (exc != null) {
+            throw rethrow(exc);
         }
     }
 
@@ -118,7 +118,7 @@ public final class LocationStore {
      * a failure leaves memory untouched.
      */
     public static synchronized void addLocation(PlaceRecord locationData) {
-        Exception sex = null;
+        Exception exc = null;
 
         RecordStore s = null;
 
@@ -131,7 +131,7 @@ public final class LocationStore {
             locationData.setIndex(index);
             locations.put(new Integer(index), locationData);
         } catch(Exception ex) {
-            sex = ex;
+            exc = ex;
         } finally {
             if (s != null) {
                 try {
@@ -141,13 +141,13 @@ public final class LocationStore {
             }
         }
 
-        if (sex != null) {
-            throw rethrow(sex);
+        if (exc != null) {
+            throw rethrow(exc);
         }
     }
 
     public static synchronized void deleteLocation(int index) {
-        Exception sex = null;
+        Exception exc = null;
 
         RecordStore s = null;
 
@@ -160,7 +160,7 @@ public final class LocationStore {
             // The map entry is removed only after the stored record was deleted.
             locations.remove(new Integer(index));
         } catch(Exception ex) {
-            sex = ex;
+            exc = ex;
         } finally {
             if (s != null) {
                 try {
@@ -170,13 +170,13 @@ public final class LocationStore {
             }
         }
 
-        if (sex != null) {
-            throw rethrow(sex);
+        if (exc != null) {
+            throw rethrow(exc);
         }
     }
 
     public static synchronized void updateLocation(int index, PlaceRecord newLocationData) {
-        Exception sex = null;
+        Exception exc = null;
 
         RecordStore s = null;
 
@@ -190,7 +190,7 @@ public final class LocationStore {
             // The map entry is replaced only after the store accepted the new bytes.
             locations.put(new Integer(index), newLocationData);
         } catch(Exception ex) {
-            sex = ex;
+            exc = ex;
         } finally {
             if (s != null) {
                 try {
@@ -200,8 +200,8 @@ public final class LocationStore {
             }
         }
 
-        if (sex != null) {
-            throw rethrow(sex);
+        if (exc != null) {
+            throw rethrow(exc);
         }
     }
 
@@ -210,16 +210,16 @@ public final class LocationStore {
      * String.compareTo ordering.
      */
     public static synchronized Vector getLocations() {
-        Vector practical = new Vector();
+        Vector copies = new Vector();
 
         Enumeration e = locations.elements();
         while (e.hasMoreElements()) {
-            practical.addElement(new PlaceRecord((PlaceRecord)e.nextElement()));
+            copies.addElement(new PlaceRecord((PlaceRecord)e.nextElement()));
         }
 
-        quickSort(practical, 0, practical.size() - 1);
+        quickSort(copies, 0, copies.size() - 1);
 
-        return practical;
+        return copies;
     }
 
     // Throws a checked exception without declaring it

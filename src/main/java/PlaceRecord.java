@@ -45,8 +45,7 @@ public final class PlaceRecord
 			index = pIndex;
 			name = stream.readUTF();
 			label = stream.readUTF();
-			long millis = stream.readLong();
-			savedAt = new Date(millis);
+			savedAt = new Date(stream.readLong());
 		}
 		catch (Throwable e)
 		{
@@ -102,8 +101,7 @@ public final class PlaceRecord
 			stream.writeUTF(name);
 			stream.writeUTF(label);
 			stream.writeLong(savedAt.getTime());
-			byte[] buf = bytestream.toByteArray();
-			return buf;
+			return bytestream.toByteArray();
 		}
 		catch (Throwable e)
 		{

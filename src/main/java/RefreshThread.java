@@ -4,17 +4,17 @@ import java.util.Vector;
  * Fetches every saved place in name order in the background, then refreshes the weather page once.
  */
 final class RefreshThread extends Thread {
-    private final HavaDurumu devis;
+    private final HavaDurumu app;
 
-    RefreshThread(HavaDurumu devis) {
-        this.devis = devis;
+    RefreshThread(HavaDurumu app) {
+        this.app = app;
     }
 
     public final void run() {
         Vector locations = LocationStore.getLocations();
         for (int i = 0; i < locations.size(); i++) {
             // A stop request is checked only between places; a fetch already running completes.
-            if (HavaDurumu.isStopRequested(devis)) {
+            if (HavaDurumu.isStopRequested(app)) {
                 break;
             }
             WeatherFetcher wf = new WeatherFetcher((PlaceRecord)locations.elementAt(i));
@@ -28,20 +28,20 @@ final class RefreshThread extends Thread {
                     // Current conditions come first, then the forecast days.
                     days.addElement(wf.getCurrentConditions());
 
-                    Vector tmp = wf.getForecasts();
-                    if (tmp != null) {
-                        for (int j = 0; j < tmp.size(); j++) {
-                            days.addElement(tmp.elementAt(j));
+                    Vector forecasts = wf.getForecasts();
+                    if (forecasts != null) {
+                        for (int j = 0; j < forecasts.size(); j++) {
+                            days.addElement(forecasts.elementAt(j));
                         }
                     }
 
-                    HavaDurumu.saveWeatherData(devis, wf.getLocation(), days);
+                    HavaDurumu.saveWeatherData(app, wf.getLocation(), days);
                 }
             } catch(Exception ignore) {
             }
         }
 
         // Runs even after a stop request or failed fetches.
-        HavaDurumu.refreshWeatherPage(devis);
+        HavaDurumu.refreshWeatherPage(app);
     }
 }
