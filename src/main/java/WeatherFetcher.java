@@ -122,7 +122,7 @@ public final class WeatherFetcher {
                         // Icon paths in the feed are relative, so the host is prefixed.
                         // fetchCached returns an empty array when the download fails, so a missing
                         // icon never fails the parse.
-                        forecast.setIcon(WeatherDownloader.fetchCached("http://www.google.com" + (String)child_child.attributes.get("data")));
+                        forecast.setIcon(WeatherDownloader.fetchCached("http://www.google.com" + child_child.attributes.get("data")));
                     } else if (child_child.getName().equals("wind_condition")) {
                         if (child_child.attributes.get("data") == null) {
                             throw new Exception("Error");
@@ -162,7 +162,7 @@ public final class WeatherFetcher {
                         if (child_child.attributes.get("data") == null) {
                             throw new Exception("Invalid XML data");
                         }
-                        forecast.setIcon(WeatherDownloader.fetchCached("http://www.google.com" + (String)child_child.attributes.get("data")));
+                        forecast.setIcon(WeatherDownloader.fetchCached("http://www.google.com" + child_child.attributes.get("data")));
                     }
                 }
 

@@ -21,13 +21,11 @@ public final class XmlNode
 		this.parent = parent;
 		// A node adds itself to its parent's children on construction, so creating nodes is enough
 		// to build the tree.
-		if (this.parent != null)
+		if (parent != null)
 		{
-			XmlNode p = this.parent;
-			XmlNode c = this;
-			if (p.children == null)
-				p.children = new Vector();
-			p.children.addElement(c);
+			if (parent.children == null)
+				parent.children = new Vector();
+			parent.children.addElement(this);
 		}
 	}
 
@@ -55,18 +53,16 @@ public final class XmlNode
 	 */
 	public final String toString()
 	{
-		XmlNode n = this;
-		String name = n.name;
 		StringBuffer bf = new StringBuffer("<");
 		bf.append(name);
-		if (n.attributes != null)
+		if (attributes != null)
 		{
-			synchronized (n.attributes)
+			synchronized (attributes)
 			{
-				for (Enumeration key = n.attributes.keys(); key.hasMoreElements();)
+				for (Enumeration key = attributes.keys(); key.hasMoreElements();)
 				{
 					String attrkey = (String) key.nextElement();
-					String value = (String) n.attributes.get(attrkey);
+					String value = (String) attributes.get(attrkey);
 					bf.append(' ');
 					bf.append(attrkey);
 					bf.append("=\"");
@@ -76,22 +72,22 @@ public final class XmlNode
 			}
 		}
 		// With no children and no text the tag is self-closing, such as <a/>.
-		if ((n.children == null || n.children.size() == 0) && (n.text == null || n.text.length() == 0))
+		if ((children == null || children.size() == 0) && (text == null || text.length() == 0))
 		{
 			bf.append("/>");
 		}
 		else
 		{
 			bf.append(">");
-			if (n.text != null)
+			if (text != null)
 			{
-				bf.append(n.text);
+				bf.append(text);
 			}
-			if (n.children != null)
+			if (children != null)
 			{
-				synchronized (n.children)
+				synchronized (children)
 				{
-					for (Enumeration node = n.children.elements(); node.hasMoreElements();)
+					for (Enumeration node = children.elements(); node.hasMoreElements();)
 						bf.append(node.nextElement().toString());
 				}
 			}

@@ -17,9 +17,8 @@ public final class XmlParser
 	public XmlParser(XmlTreeBuilder pBuilder)
 	{
 		rootName = null;
-		StringBuffer str      = new StringBuffer();
-		lowerCaseTags         = true;
-		  builder = pBuilder;
+		lowerCaseTags = true;
+		builder = pBuilder;
 	}
 
 	public final void setLowerCaseTags(boolean pLowerCaseTags)
@@ -112,14 +111,14 @@ public final class XmlParser
 		int res = readChar();
 		if (res ==  -1)
 			throw new ParseStopException();
-		while (res !=  -1 && res != (int) pChar)
+		while (res !=  -1 && res != pChar)
 		{
 			result.append((char) res);
 			res = readChar();
 		}
-		// 60 and 62 are '<' and '>'. These delimiters and the end of input are dropped from the
-		// result, so a tag comes back without its brackets.
-		if (res != -1 && res != 60 && res != 62)
+		// The '<' and '>' delimiters and the end of input are dropped from the result, so a tag
+		// comes back without its brackets.
+		if (res != -1 && res != '<' && res != '>')
 			result.append((char) res);
 		return result.toString();
 	}
@@ -175,49 +174,49 @@ public final class XmlParser
 					Hashtable attributes = null;
 					if (pos != key.length())
 					{
-						String string = key.substring(pos + 1);
-						Hashtable hashtable = new Hashtable();
+						String attrText = key.substring(pos + 1);
+						attributes = new Hashtable();
 						// Each attribute is a name up to '=', optional whitespace, then a value in
 						// double or single quotes or unquoted up to whitespace. For example, a="1"
 						// b=2 yields a -> 1 and b -> 2.
-						for (int i = 0; i < string.length();)
+						for (int i = 0; i < attrText.length();)
 						{
 							StringBuffer attrn = new StringBuffer();
 							char ch;
-							ch = string.charAt(i);
+							ch = attrText.charAt(i);
 							while (isWhitespace(ch))
 							{
 								i++;
-								if (i != string.length())
-									ch = string.charAt(i);
+								if (i != attrText.length())
+									ch = attrText.charAt(i);
 								else
-									ch = (char)  - 1;
+									ch = (char) -1;
 							}
-							if (ch == 62 || i == string.length())
+							if (ch == '>' || i == attrText.length())
 								break;
-							while (ch != 61)
+							while (ch != '=')
 							{
 								attrn.append(ch);
 								i++;
-								if (i == string.length())
+								if (i == attrText.length())
 									break;
-								ch = string.charAt(i);
+								ch = attrText.charAt(i);
 							}
 							// A trailing name with no '=' ends attribute parsing and is not
 							// stored.
-							if (i == string.length())
+							if (i == attrText.length())
 								break;
 							String attrname = attrn.toString();
 							i++;
-							if (i == string.length())
+							if (i == attrText.length())
 								break;
-							ch = string.charAt(i);
+							ch = attrText.charAt(i);
 							while (isWhitespace(ch))
 							{
 								i++;
-								if (i == string.length())
+								if (i == attrText.length())
 									break;
-								ch = string.charAt(i);
+								ch = attrText.charAt(i);
 							}
 							int attrq = 0;
 							if (ch ==  '"')
@@ -231,18 +230,17 @@ public final class XmlParser
                             if (attrq == 0)
                                 attrv.append(ch);
                             i++;
-                            while (i < string.length())
+                            while (i < attrText.length())
                             {
-                                ch = string.charAt(i);
+                                ch = attrText.charAt(i);
                                 i++;
                                 if (attrq == 0 && isWhitespace(ch) || attrq == 1 && ch == '"' || attrq == 2 && ch == '\'')
                                     break;
                                 attrv.append(ch);
 							}
 							// A repeated attribute name keeps its last value.
-							hashtable.put(attrname, attrv.toString());
+							attributes.put(attrname, attrv.toString());
 						}
-						attributes = hashtable;
 					}
 					if (opentag)
 					{

@@ -12,11 +12,11 @@ public class XmlTreeBuilder
 
 	public void openElement(String pName, Hashtable pAttributes)
 	{
-		XmlNode vNewNode = new XmlNode(current, pName, pAttributes);
+		XmlNode node = new XmlNode(current, pName, pAttributes);
 		// The first element opened becomes the root. Later elements attach under current.
 		if (current == null)
-			root = vNewNode;
-		current = vNewNode;
+			root = node;
+		current = node;
 	}
 
 	public void appendText(String pText)
