@@ -86,13 +86,11 @@ public class HavaDurumu extends MIDlet implements CommandListener {
             // Only one fetch thread runs at a time; while one is alive, startFetch does nothing,
             // so a refresh after adding, deleting or saving waits for the next call.
             if (fetchThread == null || !fetchThread.isAlive()) {
-                synchronized (this) {
-                    // The stop flag is cleared before the new thread starts, so a stop request
-                    // left from earlier cannot end the new fetch at once.
-                    stopped = false;
-                    if (weatherPage != null) {
-                        weatherPage.startUpdating();
-                    }
+                // The stop flag is cleared before the new thread starts, so a stop request
+                // left from earlier cannot end the new fetch at once.
+                stopped = false;
+                if (weatherPage != null) {
+                    weatherPage.startUpdating();
                 }
                 // Start new weather data retrieving thread.
                 fetchThread = new RefreshThread(this);
@@ -189,9 +187,8 @@ public class HavaDurumu extends MIDlet implements CommandListener {
                     showWeatherPage();
                     startFetch();
                 } catch (Exception e) {
-                    String mesaj = e.toString();
                     // After a failed setup, this alert with only Exit is the sole screen left.
-                    errorAlert = new Alert("Uygulama Hatası", mesaj, null, AlertType.ALARM);
+                    errorAlert = new Alert("Uygulama Hatası", e.toString(), null, AlertType.ALARM);
                     errorAlert.setTimeout(Alert.FOREVER);
                     errorAlert.addCommand(cmdExit);
                     errorAlert.setCommandListener(this);
@@ -221,10 +218,8 @@ public class HavaDurumu extends MIDlet implements CommandListener {
             // Stopping only matters once setup has run; the flag is read by isStopRequested and
             // saveWeatherData.
             if (appState == STATE_RUNNING) {
-                synchronized (this) {
-                    // Request data retrieving thread to stop.
-                    stopped = true;
-                }
+                // Request data retrieving thread to stop.
+                stopped = true;
                 if (weatherPage != null) {
                     // A failure while storing is ignored so that shutdown still finishes.
                     try {
@@ -380,12 +375,10 @@ public class HavaDurumu extends MIDlet implements CommandListener {
                             // Weather data is removed before the location, and both happen under
                             // the app lock, so saveWeatherData cannot write data for the city in
                             // between.
-                            synchronized (this) {
-                                // Delete the city weather data.
-                                WeatherStore.removeForLocation(index);
-                                // Delete city.
-                                LocationStore.deleteLocation(index);
-                            }
+                            // Delete the city weather data.
+                            WeatherStore.removeForLocation(index);
+                            // Delete city.
+                            LocationStore.deleteLocation(index);
                             // The list is rebuilt here so that cityIds no longer holds the deleted
                             // index.
                             showCityList();
