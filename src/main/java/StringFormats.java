@@ -13,7 +13,7 @@ public final class StringFormats
 	 */
 	public static String urlEncode(String in)
 	{
-		byte[] tmp = new byte[0];
+		byte[] bytes = new byte[0];
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		StringBuffer buf = new StringBuffer();
@@ -22,7 +22,7 @@ public final class StringFormats
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 			dos.writeUTF(in);
-			tmp = baos.toByteArray();
+			bytes = baos.toByteArray();
 		}
 		catch (Exception e)
 		{
@@ -46,16 +46,16 @@ public final class StringFormats
 		}
 
 		// skip the two length bytes written by writeUTF
-		for (int i = 2; i < tmp.length; i++)
+		for (int i = 2; i < bytes.length; i++)
 		{
-			if ("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.~".indexOf(tmp[i]) >= 0)
+			if ("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.~".indexOf(bytes[i]) >= 0)
 			{
-				buf.append((char) tmp[i]);
+				buf.append((char) bytes[i]);
 			}
 			else
 			{
 				// Masking handles negative bytes: 0xC3 read as -61 still yields "%C3".
-				buf.append('%').append(HEX_DIGITS[(tmp[i] >> 4) & 0x0f]).append(HEX_DIGITS[tmp[i] & 0x0f]);
+				buf.append('%').append(HEX_DIGITS[(bytes[i] >> 4) & 0x0f]).append(HEX_DIGITS[bytes[i] & 0x0f]);
 			}
 		}
 

@@ -19,7 +19,7 @@ public final class WeatherDownloader {
         HttpConnection c = null;
         InputStream i = null;
         ByteArrayOutputStream baos = null;
-        byte[] toret;
+        byte[] result;
 
         try {
             c = (HttpConnection)Connector.open(url);
@@ -42,9 +42,9 @@ public final class WeatherDownloader {
                 baos.write(data, 0, count);
             }
 
-            toret = baos.toByteArray();
+            result = baos.toByteArray();
         } catch(Exception ex) {
-            toret = new byte[0];
+            result = new byte[0];
         } finally {
             if (baos != null) {
                 try {
@@ -66,7 +66,7 @@ public final class WeatherDownloader {
             }
         }
 
-        return toret;
+        return result;
     }
 
     /**

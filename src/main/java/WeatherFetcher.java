@@ -178,7 +178,7 @@ public final class WeatherFetcher {
      * leaves.
      */
     public final void fetch() {
-        Exception ioex = null;
+        Exception exc = null;
 
         HttpConnection c = null;
         InputStream i = null;
@@ -216,7 +216,7 @@ public final class WeatherFetcher {
             // The saved-at time is set only after the whole reply parsed.
             location.setSavedAt(new Date());
         } catch(Exception ex) {
-            ioex = ex;
+            exc = ex;
             // Callers never see half-parsed data after a failure.
             forecasts = null;
             currentConditions = null;
@@ -243,8 +243,8 @@ public final class WeatherFetcher {
             }
         }
 
-        if (ioex != null) {
-            throw rethrow(ioex);
+        if (exc != null) {
+            throw rethrow(exc);
         }
     }
 
